@@ -88,7 +88,7 @@ public class DatasetController {
         Assert.hasText(dataset.name(), "知识库名称不能为空！");
         // The body's id must equal the path segment, so the path cannot be used to update a
         // different dataset.
-        Assert.isTrue(dataset.id().equals(datasetId), "知识库标识不一致！");
+        Assert.isTrue(String.valueOf(dataset.id()).equals(datasetId), "知识库标识不一致！");
         return datasetService.update(dataset);
     }
 

@@ -5,6 +5,7 @@ import cn.obriza.repository.neo4j.DatasetMapper;
 
 import java.util.List;
 
+import org.neo4j.driver.Values;
 import org.springframework.ai.document.Document;
 import org.springframework.ai.embedding.EmbeddingModel;
 import org.springframework.ai.tool.annotation.Tool;
@@ -26,7 +27,10 @@ public class RetrievalTool {
      */
     @Tool(description = "Retrieve relative documents from knowledge base")
     public List<Document> retrieve(String query) {
-        return null;
+        return datasetMapper.similaritySearch(dataset.indexName(), 5, Values.value(embeddingModel.embed(query)), 0.6)
+                .stream()
+                .map(segment -> new Document(segment.text()))
+                .toList();
     }
 
 }

@@ -1,5 +1,7 @@
 package cn.obriza.domain.entity;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.time.LocalDateTime;
 
 import lombok.EqualsAndHashCode;
@@ -27,10 +29,12 @@ public class Segment  {
 	@Id
 	@GeneratedValue
 	@Getter
+	@JsonProperty
 	private Long id;
 
     @Property
 	@Getter
+	@JsonProperty
     private final String text;
 
 	/**
@@ -43,6 +47,7 @@ public class Segment  {
 
 	@Getter
 	@Property
+	@JsonProperty
 	private LocalDateTime createdAt;
 
 	/**
@@ -54,6 +59,7 @@ public class Segment  {
 	private DataFile dataFile;
 
 	@Getter
+	@JsonProperty
 	private double score;
 
 	/**

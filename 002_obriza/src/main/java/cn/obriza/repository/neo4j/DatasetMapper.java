@@ -80,5 +80,5 @@ public interface DatasetMapper extends Neo4jRepository<Dataset, Long> {
         SET d.name = $dataset.name, d.description = $dataset.description , d.userId = $dataset.userId
         RETURN d
         """)
-    Dataset update(Dataset dataset);
+    Dataset update(Long id, Value dataset);
 }
