@@ -19,10 +19,10 @@ class PipelineTest extends IntegrationTest {
     void processesSupportedUploadsIntoSegmentsAndStreamsTheirResults() {
         Dataset dataset = create("kb");
         String events = upload(dataset.id(), "graphs.txt", "Neo4j stores graphs of nodes.", "fruit.txt", "Bananas & apples <ripe>.",
-                "image.png", "not text");
-        assertEquals("event:success\ndata:graphs.txt\n\nevent:success\ndata:fruit.txt\n\n", events);
+                "blank.txt", " \n ", "image.png", "not text");
+        assertEquals("event:success\ndata:graphs.txt\n\nevent:success\ndata:fruit.txt\n\nevent:failure\ndata:blank.txt\n\n", events);
         assertEquals(2, rest.getForObject("/datasets/", Dataset[].class)[0].fileCount());
-        assertEquals(List.of("fruit.txt", "graphs.txt"),
+        assertEquals(List.of("blank.txt", "fruit.txt", "graphs.txt"),
                 Arrays.stream(rest.getForObject("/datasets/files/kb", FileInfo[].class)).map(FileInfo::fileName).toList());
 
         ResponseEntity<String> segments = rest.getForEntity("/datasets/files/kb/segments/fruit.txt", String.class);

@@ -24,7 +24,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
-import org.springframework.util.FileSystemUtils;
 
 /**
  * Datasets, their files on disk and their segments in Neo4j. Uploads and segment files lie under
@@ -77,12 +76,10 @@ public class DatasetService {
         Optional<Dataset> dataset = datasetMapper.findById(datasetId);
         if (dataset.isPresent()) {
             Dataset found = dataset.get();
-            for (FileInfo file : listUploads(found.userId(), found.name())) {
-                dataFileMapper.deleteFile(datasetId, file.fileName());
-            }
+            delete(datasetId, listUploads(found.userId(), found.name()).stream().map(FileInfo::fileName).toArray(String[]::new));
             datasetMapper.deleteVectorIndex(found.indexName());
-            FileSystemUtils.deleteRecursively(datasetFolder("uploads", found.userId(), found.name()));
-            FileSystemUtils.deleteRecursively(datasetFolder("segments", found.userId(), found.name()));
+            Files.deleteIfExists(datasetFolder("uploads", found.userId(), found.name()));
+            Files.deleteIfExists(datasetFolder("segments", found.userId(), found.name()));
         }
         return datasetMapper.delete(datasetId);
     }

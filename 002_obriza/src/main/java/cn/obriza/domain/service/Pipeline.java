@@ -39,6 +39,9 @@ public class Pipeline {
     private final DatasetService datasetService;
     private final DatasetMapper datasetMapper;
     private final DataFileMapper dataFileMapper;
+    /**
+     * Starts from the clock, so a batch id held from before a restart names no new batch.
+     */
     private final AtomicLong batches = new AtomicLong(System.currentTimeMillis());
     private final Map<Long, Flux<Result>> results = new ConcurrentHashMap<>();
 
