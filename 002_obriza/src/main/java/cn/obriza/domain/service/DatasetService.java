@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.time.LocalDateTime;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -130,7 +129,7 @@ public class DatasetService {
             return List.of();
         }
         try (Stream<Path> files = Files.list(dir)) {
-            return files.sorted(Comparator.naturalOrder())
+            return files.sorted()
                     .map(file -> {
                         try {
                             return new FileInfo(file.getFileName().toString(), Files.readAttributes(file, BasicFileAttributes.class));
