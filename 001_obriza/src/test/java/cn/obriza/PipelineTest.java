@@ -19,16 +19,17 @@ class PipelineTest extends IntegrationTest {
     void processesSupportedUploadsIntoSegmentsAndStreamsTheirResults() {
         Dataset dataset = create("kb");
         String events = upload(dataset.id(), "graphs.txt", "Neo4j stores graphs of nodes.", "fruit.txt", "Bananas & apples <ripe>.",
-                "blank.txt", " \n ", "image.png", "not text");
-        assertEquals("event:success\ndata:graphs.txt\n\nevent:success\ndata:fruit.txt\n\nevent:failure\ndata:blank.txt\n\n", events);
-        assertEquals(2, rest.getForObject("/datasets/", Dataset[].class)[0].fileCount());
-        assertEquals(List.of("blank.txt", "fruit.txt", "graphs.txt"),
+                "word.md", "alpha", "blank.txt", " \n ", "image.png", "not text");
+        assertEquals("event:success\ndata:graphs.txt\n\nevent:success\ndata:fruit.txt\n\nevent:success\ndata:word.md\n\n"
+                + "event:failure\ndata:blank.txt\n\n", events);
+        assertEquals(3, rest.getForObject("/datasets/", Dataset[].class)[0].fileCount());
+        assertEquals(List.of("blank.txt", "fruit.txt", "graphs.txt", "word.md"),
                 Arrays.stream(rest.getForObject("/datasets/files/kb", FileInfo[].class)).map(FileInfo::fileName).toList());
 
         ResponseEntity<String> segments = rest.getForEntity("/datasets/files/kb/segments/fruit.txt", String.class);
         assertEquals(MediaType.APPLICATION_XML, segments.getHeaders().getContentType());
         assertTrue(segments.getBody().contains("Bananas &amp; apples &lt;ripe&gt;."), segments.getBody());
-        assertEquals(2L, neo4jClient.query("MATCH (s:Segment) WHERE s.embedding IS NOT NULL RETURN count(s)")
+        assertEquals(3L, neo4jClient.query("MATCH (s:Segment) WHERE s.embedding IS NOT NULL RETURN count(s)")
                 .fetchAs(Long.class).one().orElseThrow());
     }
 

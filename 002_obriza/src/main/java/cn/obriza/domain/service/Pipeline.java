@@ -82,7 +82,8 @@ public class Pipeline {
         String name = path.getFileName().toString();
         try {
             Dataset dataset = datasetMapper.findById(datasetId).orElseThrow();
-            List<Segment> segments = new TokenTextSplitter().apply(new TextReader(new FileSystemResource(path)).get())
+            // Keeps short texts too: by default the splitter drops chunks of five characters or fewer.
+            List<Segment> segments = TokenTextSplitter.builder().withMinChunkLengthToEmbed(0).build().apply(new TextReader(new FileSystemResource(path)).get())
                     .stream()
                     .map(document -> new Segment(document.getText()))
                     .toList();
