@@ -51,11 +51,13 @@ public class Segment  {
 	private LocalDateTime createdAt;
 
 	/**
-	 * The same CONTAINS edge that DataFile.segments follows outward.
+	 * The same CONTAINS edge that DataFile.segments follows outward; left out of toString, equals
+	 * and hashCode, which would otherwise go back and forth between the file and its segments.
 	 */
 	@Getter
 	@Relationship(type = "CONTAINS", direction = Relationship.Direction.INCOMING)
 	@ToString.Exclude
+	@EqualsAndHashCode.Exclude
 	private DataFile dataFile;
 
 	@Getter
