@@ -97,14 +97,12 @@ public class DatasetController {
         // Zero is a valid id; only negative ids are rejected, and they raise
         // IllegalStateException.
         Assert.state(datasetId >= 0L, "datasetId不能为空");
-        int deleted = datasetService.delete(datasetId);
-        return deleted;
+        return datasetService.delete(datasetId);
     }
 
     @GetMapping("/")
     public List<Dataset> list() {
-        List<Dataset> datasets = datasetService.listDatasets();
-        return datasets;
+        return datasetService.listDatasets();
     }
 
     @PostMapping("/files/{datasetId}")
@@ -135,8 +133,7 @@ public class DatasetController {
                 })
                 .toList();
         // Clients pass the returned batch id to /datasets/sse/{batch} to follow progress.
-        long batch = pipeline.process(datasetId, embeddingModel, paths);
-        return batch;
+        return pipeline.process(datasetId, embeddingModel, paths);
     }
 
     // 查询知识库的所有文件目录
@@ -145,8 +142,7 @@ public class DatasetController {
         // Rejecting names with separators or dot segments keeps the listing inside the user's
         // upload directory.
         Assert.isTrue(isPlainName(datasetName), "知识库名称无效！");
-        Integer userId = DEFAULT_USER_ID;
-        return datasetService.listUploads(userId, datasetName);
+        return datasetService.listUploads(DEFAULT_USER_ID, datasetName);
     }
 
     @DeleteMapping("/files/{datasetId}")
@@ -204,8 +200,7 @@ public class DatasetController {
         if (!isPlainName(datasetName) || !isPlainName(fileName)) {
             return ResponseEntity.badRequest().build();
         }
-        Integer userId = DEFAULT_USER_ID;
-        Path path = datasetService.segmentPath(userId, datasetName, fileName);
+        Path path = datasetService.segmentPath(DEFAULT_USER_ID, datasetName, fileName);
         // A missing segment file gives 404 here. The download endpoint below does no such check.
         if (!Files.exists(path)) {
             return ResponseEntity.notFound().build();
@@ -221,8 +216,7 @@ public class DatasetController {
         if (!isPlainName(datasetName) || !isPlainName(fileName)) {
             return ResponseEntity.badRequest().build();
         }
-        Integer userId = DEFAULT_USER_ID;
-        Path path = datasetService.uploadPath(userId, datasetName, fileName);
+        Path path = datasetService.uploadPath(DEFAULT_USER_ID, datasetName, fileName);
         var resource = new FileSystemResource(path);
         // Follows the filename* form, charset''encoded-value, so non-ASCII file names survive the
         // header.
@@ -299,7 +293,7 @@ public class DatasetController {
             
             // 提取文本内容
             List<String> texts = segments.stream()
-                    .map(doc -> doc.text())
+                    .map(segment -> segment.text())
                     .collect(Collectors.toList());
             
             // 构建返回结果

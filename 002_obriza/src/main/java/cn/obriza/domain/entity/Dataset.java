@@ -67,7 +67,6 @@ public class Dataset {
      * with null id gives "Segment_null".
      */
     public String labelName4Segment() {
-        String cacheKey = String.valueOf(id);
         return "Segment_" + id;
     }
 
